@@ -3,13 +3,6 @@
 <%
     // The servlet reads this cookie to give its messages in the page's language.
     response.addCookie(new Cookie("lang", "en"));
-    // The servlet's alert is shown once.
-    String alertType = (String) session.getAttribute("alert-type");
-    String alertHead = (String) session.getAttribute("alert-head");
-    String alertMessage = (String) session.getAttribute("alert-message");
-    session.removeAttribute("alert-type");
-    session.removeAttribute("alert-head");
-    session.removeAttribute("alert-message");
 %>
 <!DOCTYPE html>
 <html lang="en">
@@ -25,9 +18,7 @@
 </head>
 <body>
 <h1>Import a Stripe export</h1>
-<% if (alertType != null) { %>
-<div class="alert alert-<%= alertType %>"><strong><%= alertHead %></strong><br><%= alertMessage %></div>
-<% } %>
+<%@ include file="/WEB-INF/alert.jspf" %>
 <form method="post" action="import" enctype="multipart/form-data">
     <p><label>Organisation (name or URL) <input name="organisationName" value="${cookie.organisationName.value}" required></label></p>
     <p><label>API key <input name="organisationKey" type="password" required></label></p>
