@@ -38,7 +38,7 @@ public class ImportServlet extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         String revenue = request.getParameter("revenue");
         String expense = request.getParameter("expense");
@@ -48,13 +48,18 @@ public class ImportServlet extends HttpServlet {
         String invoiceField = request.getParameter("invoiceField");
         String customerField = request.getParameter("customerField");
 
-        // Double.parseDouble throws on a null or non-numeric account parameter, so a request
-        // missing revenue, expense or stripe fails here instead of redirecting back to the form.
-        if (!(WebUtils.isAccountValid(Double.parseDouble(revenue)) &&
-                WebUtils.isAccountValid(Double.parseDouble(expense)) &&
-                WebUtils.isAccountValid(Double.parseDouble(balance)) &&
-                !WebUtils.isNullOrEmpty(orgName) &&
-                !WebUtils.isNullOrEmpty(orgKey))) {
+        // A request missing revenue, expense or stripe, or with a non-numeric one, goes back to
+        // the form like any other invalid input.
+        try {
+            if (!(WebUtils.isAccountValid(Double.parseDouble(revenue)) &&
+                    WebUtils.isAccountValid(Double.parseDouble(expense)) &&
+                    WebUtils.isAccountValid(Double.parseDouble(balance)) &&
+                    !WebUtils.isNullOrEmpty(orgName) &&
+                    !WebUtils.isNullOrEmpty(orgKey))) {
+                response.sendRedirect(direct);
+                return;
+            }
+        } catch (NumberFormatException | NullPointerException e) {
             response.sendRedirect(direct);
             return;
         }
@@ -92,8 +97,8 @@ public class ImportServlet extends HttpServlet {
                 errorLanguage.set(l);
             }
         });
-        // error is one static instance shared by every request, so its language, mode and
-        // collected text are visible to concurrent imports.
+        // error is one static instance shared by every request, as is StripeImport's organisation;
+        // doPost is synchronized, so their state belongs to this request's import alone.
         error.setLanguage(errorLanguage.get());
         error.setMode(Error.Mode.Brief);
 

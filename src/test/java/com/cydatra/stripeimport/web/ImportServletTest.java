@@ -15,6 +15,12 @@ import stubs.AccountingApiStub;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,6 +28,7 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -69,12 +76,18 @@ class ImportServletTest {
     }
 
     @Test
-    void emptyOrganisationGoesBack() throws Exception {
+    void invalidFormGoesBack() throws Exception {
         when(request.getParameter("organisationName")).thenReturn("");
-
         new ImportServlet().doPost(request, response);
 
-        verify(response).sendRedirect("stripeimport.jsp");
+        when(request.getParameter("organisationName")).thenReturn("http://localhost:1");
+        when(request.getParameter("revenue")).thenReturn("abc");
+        new ImportServlet().doPost(request, response);
+
+        when(request.getParameter("revenue")).thenReturn(null);
+        new ImportServlet().doPost(request, response);
+
+        verify(response, times(3)).sendRedirect("stripeimport.jsp");
         verify(session, never()).setAttribute(anyString(), anyString());
         assertTrue(stub.journal.isEmpty());
     }
@@ -93,5 +106,52 @@ class ImportServletTest {
         assertTrue(message.getValue().startsWith("<strong>Status: </strong> 401<br>"), message.getValue());
         assertTrue(message.getValue().contains("<strong>Fehler: </strong> Konten von der Organisation"), message.getValue());
         assertTrue(stub.journal.isEmpty());
+    }
+
+    @Test
+    void concurrentUploadsKeepTheirOwnLanguage() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Part slowPart = mock(Part.class);
+        when(slowPart.getName()).thenReturn("stripeFile");
+        when(slowPart.getInputStream()).thenAnswer(invocation -> {
+            reading.countDown();
+            release.await();
+            return new ByteArrayInputStream(EXPORT.getBytes(StandardCharsets.UTF_8));
+        });
+        HttpServletRequest german = mock(HttpServletRequest.class);
+        HttpSession germanSession = mock(HttpSession.class);
+        when(german.getParts()).thenReturn(List.of(slowPart));
+        when(german.getSession()).thenReturn(germanSession);
+        when(german.getCookies()).thenReturn(new Cookie[]{new Cookie("lang", "de")});
+        for (String name : List.of("revenue", "expense", "stripe", "organisationName")) {
+            String value = request.getParameter(name);
+            when(german.getParameter(name)).thenReturn(value);
+        }
+        when(german.getParameter("organisationKey")).thenReturn("wrong");
+
+        ImportServlet servlet = new ImportServlet();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<?> germanUpload = pool.submit(() -> {
+            servlet.doPost(german, response);
+            return null;
+        });
+        reading.await();
+        Future<?> englishUpload = pool.submit(() -> {
+            servlet.doPost(request, response);
+            return null;
+        });
+        try {
+            englishUpload.get(1, TimeUnit.SECONDS);
+        } catch (TimeoutException waitingForTheGermanUpload) {
+        }
+        release.countDown();
+        germanUpload.get();
+        englishUpload.get();
+        pool.shutdown();
+
+        verify(germanSession).setAttribute("alert-head", "Beim Importieren ist ein Fehler aufgetreten!");
+        verify(session).setAttribute("alert-head", "Successfully imported into CydaTra!");
+        assertEquals(2, stub.journal.size());
     }
 }
