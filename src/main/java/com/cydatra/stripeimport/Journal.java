@@ -99,7 +99,8 @@ public class Journal {
                 this.currencies = list(organization, "/api/v1/currency/list.json");
             }
 
-            if (this.currencies != null && currencies.size() > 0) {
+            // An organisation without currencies yet gets the entry's currency created.
+            if (this.currencies != null) {
                 boolean exists = false;
 
                 for (int idx = 0; idx < currencies.size(); ++idx) {
@@ -110,9 +111,9 @@ public class Journal {
                         data.put("currencyId", Integer.toString(currency.get("id").getAsInt()));
 
                         if (!supportedCurrencies.contains(currency.get("code").getAsString().toLowerCase())) {
-                            // The rate comes from the cached currency list and is formatted with
-                            // Float.toString, e.g. 1.08 becomes "1.08".
-                            data.put("currencyRate", Float.toString(currency.get("rate").getAsFloat()));
+                            // The rate comes from the cached currency list and is sent with all
+                            // its digits and without an exponent, e.g. 0.0001 stays "0.0001".
+                            data.put("currencyRate", currency.get("rate").getAsBigDecimal().toPlainString());
                         }
                         exists = true;
                         break;
@@ -145,6 +146,9 @@ public class Journal {
                                 "Fehler: Fehler beim erstellen der Währung"));
                     }
                 }
+            } else {
+                error.appendLine(new Message("Error: Failed to get the currencies",
+                        "Fehler: Konnte die Währungen nicht abrufen"));
             }
         }
 

@@ -5,8 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.Closeable;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -40,8 +41,8 @@ public final class StripeImport {
         }
 
         try {
-            file = new FileReader(cli.get("file"));
-        } catch (FileNotFoundException ignored) {
+            file = new FileReader(cli.get("file"), StandardCharsets.UTF_8);
+        } catch (IOException ignored) {
             System.out.println("error: file not found : " + cli.get("file"));
             return;
         }
@@ -105,15 +106,21 @@ public final class StripeImport {
 
         if (!getAccountIds(revenue, expense, balance,
                 revenueId, expenseId, balanceId, journal.list(organization, "/api/v1/account/list.json"))) {
+            try {
+                input.close();
+            } catch (IOException e) {
+                System.out.println("error: failed to close file handle");
+            }
             return false;
         }
 
         StripeParser stripe = new StripeParser(revenueId.toString(), expenseId.toString(), balanceId.toString(), input);
 
-        // On an early return here or below, the input is not closed.
+        // The input is closed on every return, as after a finished import.
         if (!stripe.isValid()) {
             error.appendLine(new Message("Error: Not a valid stripe csv.",
                     "Fehler: Das Stripe CSV ist fehlerhaft."));
+            stripe.close();
             return false;
         }
 
@@ -122,6 +129,7 @@ public final class StripeImport {
         if (entries == null || entries.size() == 0) {
             error.appendLine(new Message("Error: No \"Paid\" payments found.",
                     "Fehler: Keine bezahlten (Paid) Zahlungen gefunden."));
+            stripe.close();
             return false;
         }
 

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class StripeParser {
      */
     private String[] METADATA_COLUMN_INVOICE = new String[]{""};
     private String[] METADATA_COLUMN_CUSTOMER = new String[]{""};
-    private static final int REQUIRED_COLUMN_COUNT = 5;
+    private static final int REQUIRED_COLUMN_COUNT = 4;
     /**
      * The first row is taken as headers, and header names are matched case-insensitively.
      */
@@ -83,9 +83,9 @@ public class StripeParser {
                 this.csvParser = CSVParser.parse((FileReader) input, format);
                 this.input = input;
             } else if (input instanceof InputStream) {
-                // Streams are decoded with the platform default charset; FileReader also uses its
-                // own default.
-                this.csvParser = CSVParser.parse((InputStream) input, Charset.defaultCharset(), format);
+                // Streams are decoded as UTF-8, the charset of a Stripe export; a FileReader
+                // already decodes with the charset it was opened with.
+                this.csvParser = CSVParser.parse((InputStream) input, StandardCharsets.UTF_8, format);
                 this.input = input;
             } else {
                 throw new IllegalArgumentException("Input must be of type " +
@@ -94,8 +94,8 @@ public class StripeParser {
             }
 
         } catch (IOException e) {
-            // On an IO failure csvParser stays null, so isValid and parse would then throw
-            // NullPointerException.
+            // On an IO failure, e.g. a header line that is no valid CSV, csvParser stays null and
+            // isValid reports the file as not valid.
             System.out.println("error: could read stream, message: " + e);
         }
     }
@@ -138,10 +138,14 @@ public class StripeParser {
     public boolean isValid() {
         int count = 0;
 
+        if (this.csvParser == null) {
+            return false;
+        }
+
         for (String headerName : this.csvParser.getHeaderNames()) {
             // Counts matching headers, not distinct columns. One header can match several groups,
-            // and several headers can match one group, e.g. "Created" and "Created (UTC)". Five
-            // matches are required, while there are only four groups.
+            // and several headers can match one group, e.g. "Created" and "Created (UTC)". Four
+            // matches are required, one for each group in a plain export.
             if (contains(COLUMN_AMOUNT, headerName) || contains(COLUMN_FEE, headerName) ||
                     contains(COLUMN_CREATED, headerName) || contains(COLUMN_STATUS, headerName)) {
                 ++count;
